@@ -1,0 +1,4 @@
+package com.talrotro.agent.datastore.config;
+
+public class ServerConfiguration {
+}

@@ -1,0 +1,113 @@
+package com.talrotro.agent.datastore.database.analyzers;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.talrotro.agent.datastore.index.models.analyzer.AnalyzerInfo;
+
+import java.text.MessageFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.CharArraySet;
+import org.apache.lucene.analysis.LowerCaseFilter;
+import org.apache.lucene.analysis.StopFilter;
+import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.Tokenizer;
+import org.apache.lucene.analysis.core.KeywordTokenizer;
+import org.apache.lucene.analysis.pattern.PatternTokenizer;
+import org.apache.lucene.analysis.standard.ClassicTokenizer;
+
+/**
+ * Create Analyzers for individual fields
+ */
+public class AnalyzerFactory {
+
+    private final Gson objectMapper;
+
+    public AnalyzerFactory(Gson objectMapper) {
+        this.objectMapper = objectMapper;
+    }
+
+    public Analyzer create(AnalyzerInfo analyzerInfo) {
+        Tokenizer tokenizer = analyzerInfo.getTokenizer()
+                .map(this::mapTokenizer)
+                .orElseGet(KeywordTokenizer::new);
+
+        Map<AnalyzerInfo.FilterInfo.Type, Function<TokenStream, TokenStream>> filters = analyzerInfo.getFilters().stream()
+                .collect(Collectors.toMap(
+                        AnalyzerInfo.FilterInfo::getType,
+                        this::mapFilter
+                ));
+
+        List<Function<TokenStream, TokenStream>> normalizeRules = filters.entrySet().stream()
+                .filter(e -> e.getKey().isNormalize())
+                .map(Map.Entry::getValue)
+                .collect(Collectors.toList());
+
+        return new CustomAnalyzer(tokenizer, filters.values(), normalizeRules);
+    }
+
+    private Tokenizer mapTokenizer(AnalyzerInfo.TokenizerInfo info) {
+        switch (info.getType()) {
+            case PATTERN:
+                return patternTokenizer(info.getConfig());
+            case CLASSIC:
+                return new ClassicTokenizer();
+        }
+        throw new UnsupportedOperationException(
+                MessageFormat.format("Tokenizer type ''{0}'' not supported", info.getType()));
+    }
+
+    private Function<TokenStream, TokenStream> mapFilter(AnalyzerInfo.FilterInfo info) {
+        switch (info.getType()) {
+            case LOWER:
+                return LowerCaseFilter::new;
+            case STOPWORDS:
+                return tok -> stopFilter(info.getConfig(), tok);
+        }
+        throw new UnsupportedOperationException(
+                MessageFormat.format("Filter type ''{0}'' not supported", info.getType()));
+    }
+
+    private PatternTokenizer patternTokenizer(Object config) {
+        JsonElement jsonElement = objectMapper.toJsonTree(config);
+        PatternConfig model = objectMapper.fromJson(jsonElement, PatternConfig.class);
+        Pattern pattern = Pattern.compile(model.getPattern());
+        return new PatternTokenizer(pattern, -1);
+    }
+
+    private static class PatternConfig {
+        private final String pattern;
+
+        public PatternConfig(String pattern) {
+            this.pattern = pattern;
+        }
+
+        String getPattern() {
+            return pattern;
+        }
+    }
+
+    private StopFilter stopFilter(Object config, TokenStream tok) {
+        JsonElement jsonElement = objectMapper.toJsonTree(config);
+        StopFilterConfig model = objectMapper.fromJson(jsonElement, StopFilterConfig.class);
+        CharArraySet set = new CharArraySet(model.getStopWords(), false);
+        return new StopFilter(tok, set);
+    }
+
+    private static class StopFilterConfig {
+        private final List<String> stopWords;
+
+        private StopFilterConfig(List<String> stopWords) {
+            this.stopWords = stopWords;
+        }
+
+        List<String> getStopWords() {
+            return stopWords;
+        }
+    }
+}

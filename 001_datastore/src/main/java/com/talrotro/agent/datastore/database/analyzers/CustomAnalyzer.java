@@ -1,0 +1,41 @@
+package com.talrotro.agent.datastore.database.analyzers;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Function;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.Tokenizer;
+
+/**
+ * Custom (immutable) analyzer built by {@link AnalyzerFactory}
+ */
+public class CustomAnalyzer extends Analyzer {
+
+    private final Tokenizer tokenizer;
+    private final Collection<Function<TokenStream, TokenStream>> filters;
+    private final List<Function<TokenStream, TokenStream>> normalizeRules;
+
+    CustomAnalyzer(Tokenizer tokenizer, Collection<Function<TokenStream, TokenStream>> filters,
+                   List<Function<TokenStream, TokenStream>> normalizeRules) {
+        this.tokenizer = tokenizer;
+        this.filters = filters;
+        this.normalizeRules = normalizeRules;
+    }
+
+    @Override
+    protected TokenStreamComponents createComponents(String fieldName) {
+        if (filters.isEmpty()) {
+            return new TokenStreamComponents(tokenizer);
+        }
+        TokenStream tok = filters.stream()
+                .reduce(tokenizer, (tokenStream, filter) -> filter.apply(tokenStream), (e1, e2) -> e2);
+        return new TokenStreamComponents(tokenizer, tok);
+    }
+
+    @Override
+    protected TokenStream normalize(String fieldName, TokenStream in) {
+        return normalizeRules.stream().reduce(in, (tokenStream, rule) -> rule.apply(tokenStream), (e1, e2) -> e2);
+    }
+}

@@ -1,0 +1,10 @@
+package com.talrotro.agent.datastore.search.models;
+
+public enum RequestType {
+    MATCH,
+    RANGE,
+    EXIST,
+    TIME,
+    WILDCARD,
+    REGEXP
+}

@@ -1,0 +1,6 @@
+package com.talrotro.agent.datastore.search.models;
+
+public enum SortOrder {
+    ASC,
+    DESC
+}

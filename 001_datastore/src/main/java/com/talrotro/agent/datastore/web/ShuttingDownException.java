@@ -1,0 +1,6 @@
+package com.talrotro.agent.datastore.web;
+
+@SuppressWarnings("SerializableHasSerializationMethods")
+public class ShuttingDownException extends RuntimeException {
+
+}
