@@ -172,7 +172,7 @@ class RestConfiguration {
             if (requestHeader != null) {
                 String headerValue = request.headers(requestHeader.name());
                 if (headerValue == null && requestHeader.required()) {
-                    String message = MessageFormat.format("Invalid request, missing header '{0}'", requestHeader.name());
+                    String message = MessageFormat.format("Invalid request, missing header ''{0}''", requestHeader.name());
                     logger.warn(message);
                     throw new BadRequestException(message);
                 }
@@ -182,7 +182,7 @@ class RestConfiguration {
                 if (requestParam != null) {
                     String paramValue = request.queryParams(requestParam.name());
                     if (paramValue == null && requestParam.required()) {
-                        String message = MessageFormat.format("Invalid request, missing parameter '{0}'", requestParam.name());
+                        String message = MessageFormat.format("Invalid request, missing parameter ''{0}''", requestParam.name());
                         logger.warn("Invalid request, missing parameter '{}'", requestParam.name());
                         throw new BadRequestException(message);
                     }
@@ -204,7 +204,7 @@ class RestConfiguration {
                         if (pathVariable != null) {
                             String variable = request.params(pathVariable.name());
                             if (variable == null) {
-                                String message = MessageFormat.format("Invalid request, missing path variable '{0}'",
+                                String message = MessageFormat.format("Invalid request, missing path variable ''{0}''",
                                         pathVariable.name());
                                 logger.warn(message);
                                 throw new BadRequestException(message);

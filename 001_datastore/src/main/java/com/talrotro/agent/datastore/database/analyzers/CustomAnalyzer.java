@@ -30,7 +30,7 @@ public class CustomAnalyzer extends Analyzer {
             return new TokenStreamComponents(tokenizer);
         }
         TokenStream tok = filters.stream()
-                .reduce(tokenizer, (tokenStream, filter) -> filter.apply(tokenStream), (e1, e2) -> e2);
+                .<TokenStream>reduce(tokenizer, (tokenStream, filter) -> filter.apply(tokenStream), (e1, e2) -> e2);
         return new TokenStreamComponents(tokenizer, tok);
     }
 

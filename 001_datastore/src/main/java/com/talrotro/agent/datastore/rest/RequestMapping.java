@@ -1,0 +1,16 @@
+package com.talrotro.agent.datastore.rest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface RequestMapping {
+    String path() default "";
+
+    RequestMethod method();
+
+    String consumes() default "*/*";
+}
