@@ -1,0 +1,71 @@
+package com.talrotro.agent.datastore.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talrotro.agent.datastore.RunningAgent;
+import com.talrotro.agent.datastore.utils.DateFormat;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+
+import org.junit.Test;
+
+public class IndexControllerTest {
+
+    private static final RunningAgent AGENT = RunningAgent.inProcess();
+
+    private static final String FIELDS = "{\"entries\":[{\"name\":\"name\",\"type\":\"KEYWORD\",\"shouldStore\":true}]}";
+
+    private static Path indexFolder(String account, long scanDate) {
+        return AGENT.root.resolve("index").resolve(account)
+                .resolve(DateFormat.compactString(Instant.ofEpochMilli(scanDate))).resolve("files");
+    }
+
+    @Test
+    public void sessionIndexesModifiesAndCommits() throws Exception {
+        String session = AGENT.startSession("indexing", 1_600_000_000_000L, "files", FIELDS);
+        Path index = indexFolder("indexing", 1_600_000_000_000L);
+        assertEquals("{\"state\":\"WRITING\",\"session\":\"" + session + "\"}",
+                Files.readString(index.resolve("meta.json")));
+
+        assertEquals(200, AGENT.post("/index", session, "{\"entries\":[{\"name\":\"a.txt\"}]}").statusCode());
+        assertEquals(200, AGENT.post("/index/modify", session,
+                "{\"entries\":[{\"name\":\"size\",\"type\":\"LONG\",\"shouldStore\":true}]}").statusCode());
+        assertEquals(200, AGENT.post("/index", session, "{\"entries\":[{\"size\":12}]}").statusCode());
+        assertEquals(200, AGENT.post("/index/keepalive", session, "").statusCode());
+        AGENT.post("/index/commit", session, "");
+
+        assertEquals("{\"state\":\"COMMITTED\"}", Files.readString(index.resolve("meta.json")));
+        String format = Files.readString(index.resolve("IndexFormat.json"));
+        assertTrue(format, format.contains("\"name\":{\"type\":\"KEYWORD\"}") && format.contains("\"size\":{\"type\":\"LONG\"}"));
+        assertEquals(404, AGENT.post("/index", session, "{\"entries\":[]}").statusCode());
+    }
+
+    @Test
+    public void invalidatedSessionIsClosedAndItsScanCleanedUp() throws Exception {
+        String session = AGENT.startSession("invalidating", 1_600_000_000_000L, "files", FIELDS);
+        AGENT.post("/index/invalidate", session, "");
+
+        assertEquals(404, AGENT.post("/index", session, "{\"entries\":[]}").statusCode());
+        RunningAgent.awaitGone(indexFolder("invalidating", 1_600_000_000_000L).getParent());
+    }
+
+    @Test
+    public void badIndexingRequestsAreRefused() throws Exception {
+        String session = AGENT.startSession("refusing", 1_600_000_000_000L, "files", FIELDS);
+
+        HttpResponse<String> undefinedField = AGENT.post("/index", session, "{\"entries\":[{\"owner\":\"bob\"}]}");
+        assertEquals(400, undefinedField.statusCode());
+        assertEquals("{\"message\":\"Could not find defined field for 'owner'\"}", undefinedField.body());
+
+        HttpResponse<String> noSession = AGENT.post("/index", null, "{\"entries\":[]}");
+        assertEquals(400, noSession.statusCode());
+        assertEquals("{\"message\":\"Invalid request, missing header 'Session'\"}", noSession.body());
+
+        assertEquals(404, AGENT.post("/index/modify", "no-such-session", FIELDS).statusCode());
+        AGENT.post("/index/invalidate", session, "");
+    }
+}
