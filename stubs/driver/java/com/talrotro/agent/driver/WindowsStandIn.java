@@ -58,8 +58,11 @@ class WindowsStandIn {
     private final Map<Pointer, String> serviceHandles = new HashMap<>();
     private final List<Pointer> deviceHandles = new ArrayList<>();
 
-    WindowsStandIn() {
+    static {
         placeNativeLibraries();
+    }
+
+    WindowsStandIn() {
         kernel32 = proxy(Kernel32.class, this::kernel32);
         advapi32 = proxy(Advapi32.class, this::advapi32);
         ntDll = proxy(NtDllEx.class, this::ntDll);
@@ -75,9 +78,9 @@ class WindowsStandIn {
 
     /**
      * The interfaces load kernel32, Advapi32 and NtDll when they are initialised: each name is pointed at a shared
-     * object that every machine has, the JVM's own libjava.
+     * object that every machine has, the JVM's own libjava. Done once, before the first stand-in is made.
      */
-    private static synchronized void placeNativeLibraries() {
+    private static void placeNativeLibraries() {
         try {
             Path folder = Files.createTempDirectory("windows-stand-in");
             Path libjava = Paths.get(System.getProperty("java.home"), "lib", System.mapLibraryName("java"));
