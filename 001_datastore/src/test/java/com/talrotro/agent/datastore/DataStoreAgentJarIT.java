@@ -62,7 +62,8 @@ public class DataStoreAgentJarIT {
         String fields = "{\"entries\":[{\"name\":\"size\",\"type\":\"LONG\",\"shouldStore\":true}]}";
         running.indexAndCommit("account", 1_000L, "files", fields, "[{\"size\":1}]");
         running.indexAndCommit("account", 1_000L, "files", fields, "[{\"size\":2}]");
-        assertEquals("{\"results\":{\"sum\":{\"size\":3}}}", running.post("/search/account/19700101000001", null,
+        assertEquals("{\"results\":{\"sum\":{\"size\":3}}}", running.post(
+                "/search/account/" + RunningAgent.scanId(1_000L), null,
                 "{\"schemaVersion\":3,\"indexName\":\"files\",\"operations\":{\"sum\":{\"fields\":[\"size\"]}}}")
                 .body());
 

@@ -1,5 +1,7 @@
 package com.talrotro.agent.datastore;
 
+import com.talrotro.agent.datastore.utils.DateFormat;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
@@ -8,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,6 +96,17 @@ public final class RunningAgent {
             throw new IllegalStateException("entries not indexed");
         }
         post("/index/commit", session, "");
+    }
+
+    /**
+     * The scan id, and folder name, that the agent gives a scan date.
+     */
+    public static String scanId(long scanDate) {
+        return DateFormat.compactString(Instant.ofEpochMilli(scanDate));
+    }
+
+    public Path scanFolder(String account, long scanDate) {
+        return root.resolve("index").resolve(account).resolve(scanId(scanDate));
     }
 
     /**

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrotro.agent.datastore.RunningAgent;
-import com.talrotro.agent.datastore.utils.DateFormat;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
 
 import org.junit.Test;
 
@@ -20,8 +18,7 @@ public class IndexControllerTest {
     private static final String FIELDS = "{\"entries\":[{\"name\":\"name\",\"type\":\"KEYWORD\",\"shouldStore\":true}]}";
 
     private static Path indexFolder(String account, long scanDate) {
-        return AGENT.root.resolve("index").resolve(account)
-                .resolve(DateFormat.compactString(Instant.ofEpochMilli(scanDate))).resolve("files");
+        return AGENT.scanFolder(account, scanDate).resolve("files");
     }
 
     @Test

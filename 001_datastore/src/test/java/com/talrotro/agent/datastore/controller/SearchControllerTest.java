@@ -6,10 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talrotro.agent.datastore.RunningAgent;
-import com.talrotro.agent.datastore.utils.DateFormat;
 
 import java.net.http.HttpResponse;
-import java.time.Instant;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +17,7 @@ public class SearchControllerTest {
     private static final RunningAgent AGENT = RunningAgent.inProcess();
 
     private static final long SCAN_DATE = 1_650_000_000_000L;
-    private static final String SEARCH = "/search/searching/" + DateFormat.compactString(Instant.ofEpochMilli(SCAN_DATE));
+    private static final String SEARCH = "/search/searching/" + RunningAgent.scanId(SCAN_DATE);
 
     @BeforeClass
     public static void indexFiles() throws Exception {

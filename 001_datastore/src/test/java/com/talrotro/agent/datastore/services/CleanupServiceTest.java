@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrotro.agent.datastore.RunningAgent;
-import com.talrotro.agent.datastore.utils.DateFormat;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Instant;
 
 import org.junit.Test;
 
@@ -19,23 +16,18 @@ public class CleanupServiceTest {
     private static final String FIELDS = "{\"entries\":[{\"name\":\"name\",\"type\":\"KEYWORD\",\"shouldStore\":true}]}";
     private static final String ENTRIES = "[{\"name\":\"a.txt\"}]";
 
-    private static Path scan(String account, long scanDate) {
-        return AGENT.root.resolve("index").resolve(account)
-                .resolve(DateFormat.compactString(Instant.ofEpochMilli(scanDate)));
-    }
-
     @Test
     public void accountKeepsItsLatestCommittedScanAndTheScansInUse() throws Exception {
         String writing = AGENT.startSession("cleaning", 3_000L, "files", FIELDS);
         AGENT.indexAndCommit("cleaning", 1_000L, "files", FIELDS, ENTRIES);
         AGENT.indexAndCommit("cleaning", 2_000L, "files", FIELDS, ENTRIES);
 
-        RunningAgent.awaitGone(scan("cleaning", 1_000L));
-        assertTrue(Files.isDirectory(scan("cleaning", 2_000L)));
-        assertTrue(Files.isDirectory(scan("cleaning", 3_000L)));
+        RunningAgent.awaitGone(AGENT.scanFolder("cleaning", 1_000L));
+        assertTrue(Files.isDirectory(AGENT.scanFolder("cleaning", 2_000L)));
+        assertTrue(Files.isDirectory(AGENT.scanFolder("cleaning", 3_000L)));
         AGENT.post("/index/invalidate", writing, "");
-        RunningAgent.awaitGone(scan("cleaning", 3_000L));
-        assertTrue(Files.isDirectory(scan("cleaning", 2_000L)));
+        RunningAgent.awaitGone(AGENT.scanFolder("cleaning", 3_000L));
+        assertTrue(Files.isDirectory(AGENT.scanFolder("cleaning", 2_000L)));
     }
 
     @Test
@@ -44,10 +36,10 @@ public class CleanupServiceTest {
         assertEquals(404, AGENT.get("/search/latest/latest").statusCode());
 
         AGENT.indexAndCommit("latest", 4_000L, "files", FIELDS, ENTRIES);
-        assertEquals(DateFormat.compactString(Instant.ofEpochMilli(4_000L)), AGENT.get("/search/latest/latest").body());
+        assertEquals(RunningAgent.scanId(4_000L), AGENT.get("/search/latest/latest").body());
 
         AGENT.post("/index", writing, "{\"entries\":" + ENTRIES + "}");
         AGENT.post("/index/commit", writing, "");
-        assertEquals(DateFormat.compactString(Instant.ofEpochMilli(5_000L)), AGENT.get("/search/latest/latest").body());
+        assertEquals(RunningAgent.scanId(5_000L), AGENT.get("/search/latest/latest").body());
     }
 }
