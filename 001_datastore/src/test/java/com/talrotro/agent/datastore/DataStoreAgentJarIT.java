@@ -37,6 +37,25 @@ public class DataStoreAgentJarIT {
         return output.toString();
     }
 
+    /**
+     * Waits, as a caller does, for the address file and then for the agent's health to answer 200: the address is
+     * written before the server listens.
+     */
+    private static RunningAgent awaitHealthy(Path root) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            try {
+                RunningAgent running = new RunningAgent(root);
+                if (running.get("/service/health").statusCode() == 200) {
+                    return running;
+                }
+            } catch (Exception notYetListening) {
+                // no address file yet, or the server does not listen yet
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the agent did not answer its health with 200");
+    }
+
     @Test
     public void jarStartsOnceServesAndStopsOnRequest() throws Exception {
         Path root = Files.createTempDirectory("datastore-agent-jar");
@@ -45,12 +64,7 @@ public class DataStoreAgentJarIT {
         List<String> updating = new ArrayList<>(Arrays.asList(arguments));
         updating.addAll(Arrays.asList("-u", "-v"));
         Process agent = start(root, updating.toArray(new String[0]));
-        Path serverFile = root.resolve("config").resolve("datastoreagentserver.json");
-        for (int i = 0; i < 300 && !Files.exists(serverFile); i++) {
-            Thread.sleep(100);
-        }
-        RunningAgent running = new RunningAgent(root);
-        assertEquals(200, running.get("/service/health").statusCode());
+        RunningAgent running = awaitHealthy(root);
         assertEquals(String.valueOf(agent.pid()), Files.readString(root.resolve("run").resolve("datastoreagent.pid")));
 
         Process second = start(root, arguments);
