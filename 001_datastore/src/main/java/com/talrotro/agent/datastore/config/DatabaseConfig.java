@@ -58,7 +58,12 @@ public class DatabaseConfig {
             iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
         }
 
-        return new IndexWriter(indexDirectory, iwc);
+        try {
+            return new IndexWriter(indexDirectory, iwc);
+        } catch (IOException | RuntimeException ex) {
+            indexDirectory.close();
+            throw ex;
+        }
     }
 
     public boolean isUpdate() {

@@ -57,8 +57,12 @@ class RestConfiguration {
 
         Spark.exception(InvocationTargetException.class, (exception, request, response) -> {
             Throwable targetException = exception.getTargetException();
+            boolean badRequest = targetException instanceof BadRequestException;
+            if (!badRequest) {
+                logger.error(targetException.getMessage(), targetException);
+            }
             setErrorMessage(response, targetException.getMessage());
-            response.status(400);
+            response.status(badRequest ? 400 : 500);
         });
 
         Spark.exception(Exception.class, (exception, request, response) -> {

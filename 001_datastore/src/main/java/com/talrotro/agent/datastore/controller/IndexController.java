@@ -11,6 +11,7 @@ import com.talrotro.agent.datastore.rest.RequestHeader;
 import com.talrotro.agent.datastore.rest.RequestMapping;
 import com.talrotro.agent.datastore.rest.RequestMethod;
 import com.talrotro.agent.datastore.rest.RestController;
+import com.talrotro.agent.datastore.web.BadRequestException;
 import com.talrotro.agent.datastore.web.ServerException;
 
 import java.text.MessageFormat;
@@ -74,7 +75,7 @@ public class IndexController {
         }
         catch (IndexSessionService.EntryIndexException ex){
             LOGGER.error(ex.getMessage(), ex);
-            throw new ServerException(ex.getMessage());
+            throw new BadRequestException(ex.getMessage());
         }
         catch (Exception ex) {
             final String message = "Could not add all entries to index";

@@ -180,6 +180,18 @@ public class IndexSessionCache {
         }
     }
 
+    /**
+     * Runs the action while no session starts, commits or closes, so that it finds each index's meta info and session
+     * in the same state.
+     *
+     * @param action the action to run
+     */
+    public void whileSessionsHeld(Runnable action) {
+        synchronized (sessionCache) {
+            action.run();
+        }
+    }
+
     private boolean shouldCloseManager(boolean force, Map.Entry<String, IndexSessionManager> entry) {
         IndexSessionManager manager = entry.getValue();
         if (force || manager.isExpired()) {
@@ -191,8 +203,8 @@ public class IndexSessionCache {
     }
 
     private void closeManager(IndexSessionManager indexSessionManager, String sessionId, boolean commit) {
-        indexSessionManager.close(commit);
         sessionCache.remove(sessionId);
+        indexSessionManager.close(commit);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.talrotro.agent.datastore.index;
 import com.talrotro.agent.datastore.database.analyzers.AnalyzerController;
 import com.talrotro.agent.datastore.index.models.IndexMetaInfo;
 import com.talrotro.agent.datastore.services.MetaInfoService;
+import com.talrotro.agent.datastore.web.ServerException;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -83,6 +84,9 @@ class IndexSessionManager {
             }
         } catch (IOException ex) {
             LOGGER.error("Unable to close writer", ex);
+            if (commit) {
+                throw new ServerException("Could not commit the index", ex);
+            }
         }
     }
 

@@ -25,7 +25,10 @@ public class CleanupScheduler {
         if(force) {
             try {
                 cleanupTask.get(FORCE_COMPLETE_TIMEOUT, TimeUnit.SECONDS);
-            } catch (InterruptedException|ExecutionException|TimeoutException ex) {
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                LOGGER.error("Could not complete cleanup task", ex);
+            } catch (ExecutionException|TimeoutException ex) {
                 LOGGER.error("Could not complete cleanup task", ex);
             }
         }

@@ -89,6 +89,8 @@ public class SearchRequestParser {
 
             long currentTime = System.currentTimeMillis();
             BooleanQuery.Builder booleanQuery = new BooleanQuery.Builder();
+            // every document, less those that negated filters exclude
+            booleanQuery.add(new MatchAllDocsQuery(), BooleanClause.Occur.FILTER);
             filtersRequest.stream()
                 .flatMap(filters -> filters.entrySet().stream())
                 .map(entry -> mapQuery(entry, currentTime))

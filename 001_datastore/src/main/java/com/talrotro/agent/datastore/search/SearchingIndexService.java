@@ -25,6 +25,7 @@ import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TopDocs;
+import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +56,7 @@ public class SearchingIndexService {
         SearchOperationGenerator searchOperationGenerator = new SearchOperationGenerator(objectMapper, indexFormat.getFields());
         List<SearchOperation> operations = getOperations(searchRequests, searchOperationGenerator);
 
-        try(IndexReader reader = DirectoryReader.open(FSDirectory.open(indexPath))){
+        try(Directory directory = FSDirectory.open(indexPath); IndexReader reader = DirectoryReader.open(directory)){
             IndexSearcher searcher = new IndexSearcher(reader);
             Query query = searchRequestParser.createSearchQuery(searchRequests, indexFormat);
 

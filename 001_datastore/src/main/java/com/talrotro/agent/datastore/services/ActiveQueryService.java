@@ -23,6 +23,8 @@ public class ActiveQueryService {
     }
 
     public byte activeQueries(String scanId) {
-        return activeQueries.getOrDefault(scanId, (byte) 0);
+        synchronized (activeQueries) {
+            return activeQueries.getOrDefault(scanId, (byte) 0);
+        }
     }
 }

@@ -46,7 +46,7 @@ public class CleanupService {
 
         try (Stream<Path> accountPaths = Files.list(indexDataPath)) {
             accountPaths.filter(path -> path.toFile().isDirectory())
-                         .forEach(path -> cleanupAccount(force, path));
+                         .forEach(path -> indexSessionCache.whileSessionsHeld(() -> cleanupAccount(force, path)));
 
         } catch (IOException ex) {
             LOGGER.error(MessageFormat.format("could not iterate over index directory ''{0}''", indexDataPath.toString()), ex);

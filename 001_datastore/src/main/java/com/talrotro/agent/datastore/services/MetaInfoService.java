@@ -10,17 +10,19 @@ import com.talrotro.agent.datastore.index.models.IndexMetaInfo;
 import com.talrotro.agent.datastore.web.ServerException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 public class MetaInfoService {
@@ -64,16 +66,20 @@ public class MetaInfoService {
             return Optional.empty();
         }
 
-        try (Reader reader = new InputStreamReader(new FileInputStream(metaFile), Charsets.UTF_8)) {
-            return Optional.of(objectMapper.fromJson(reader, type));
+        try (Reader reader = new InputStreamReader(Files.newInputStream(path), Charsets.UTF_8)) {
+            return Optional.ofNullable(objectMapper.fromJson(reader, type));
         } catch (IOException ex) {
             throw new ServerException("Could not read meta info", ex);
         }
     }
 
     private <T> void writeInfo(Path path, T info) {
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(path.toFile()), Charsets.UTF_8)) {
+        // written beside the file, then moved over it, so that a reader never finds it half written
+        Path written = path.resolveSibling(path.getFileName() + "." + UUID.randomUUID());
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(written.toFile()), Charsets.UTF_8)) {
             objectMapper.toJson(info, writer);
+            writer.close();
+            Files.move(written, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException ex) {
             throw new ServerException("Could not create meta info", ex);
         }

@@ -5,6 +5,7 @@ import com.talrotro.agent.datastore.services.MetaInfoService;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
@@ -45,6 +46,9 @@ public class IndexPathUtils {
                                     .map(i -> i.getState().isValid())
                                     .orElse(false)
                     );
+        } catch (NoSuchFileException ex) {
+            // removed by a cleanup since the scans were listed
+            return false;
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

@@ -8,6 +8,11 @@ import com.talrotro.agent.datastore.RunningAgent;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -42,6 +47,30 @@ public class IndexControllerTest {
     }
 
     @Test
+    public void concurrentRequestsOfOneSessionIndexEveryEntry() throws Exception {
+        String session = AGENT.startSession("concurrent", 1_600_000_000_000L, "files", """
+                {"entries":[{"name":"path","type":"TEXT","shouldStore":false,"analyzer":{"filters":[{"type":"lower"}]}},
+                 {"name":"size","type":"LONG","shouldStore":true}]}""");
+        String entries = "{\"entries\":[" + String.join(",",
+                Collections.nCopies(500, "{\"path\":\"C:\\\\Users\\\\Bob\\\\A.txt\",\"size\":1}")) + "]}";
+        Callable<Integer> request = () -> AGENT.post("/index", session, entries).statusCode();
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try {
+            for (Future<Integer> status : threads.invokeAll(Collections.nCopies(8, request))) {
+                assertEquals(200, (int) status.get());
+            }
+        } finally {
+            threads.shutdown();
+        }
+        AGENT.post("/index/commit", session, "");
+
+        HttpResponse<String> sum = AGENT.post("/search/concurrent/" + RunningAgent.scanId(1_600_000_000_000L), null,
+                "{\"schemaVersion\":3,\"indexName\":\"files\",\"filters\":[{\"match\":{\"field\":\"path\","
+                + "\"value\":\"c:\\\\users\\\\bob\\\\a.txt\"}}],\"operations\":{\"sum\":{\"fields\":[\"size\"]}}}");
+        assertEquals("{\"results\":{\"sum\":{\"size\":4000}}}", sum.body());
+    }
+
+    @Test
     public void invalidatedSessionIsClosedAndItsScanCleanedUp() throws Exception {
         String session = AGENT.startSession("invalidating", 1_600_000_000_000L, "files", FIELDS);
         AGENT.post("/index/invalidate", session, "");
@@ -63,6 +92,11 @@ public class IndexControllerTest {
         assertEquals("{\"message\":\"Invalid request, missing header 'Session'\"}", noSession.body());
 
         assertEquals(404, AGENT.post("/index/modify", "no-such-session", FIELDS).statusCode());
+
+        // the index is locked by the open session: a server failure, not a bad request
+        HttpResponse<String> locked = AGENT.post("/index/refusing/1600000000000/files", null, FIELDS);
+        assertEquals(500, locked.statusCode());
+        assertEquals("{\"message\":\"Could not create Index writer session\"}", locked.body());
         AGENT.post("/index/invalidate", session, "");
     }
 }

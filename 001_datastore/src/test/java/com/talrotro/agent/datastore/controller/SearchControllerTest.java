@@ -27,6 +27,10 @@ public class SearchControllerTest {
                  {"name":"path","type":"TEXT","shouldStore":true,"analyzer":{"filters":[{"type":"lower"}]}},
                  {"name":"title","type":"TEXT","shouldStore":true,"analyzer":{"tokenizer":{"type":"classic"},
                   "filters":[{"type":"stopwords","config":{"stopWords":["draft"]}}]}},
+                 {"name":"status","type":"TEXT","shouldStore":false,"analyzer":{"filters":[{"type":"lower"},
+                  {"type":"stopwords","config":{"stopWords":["draft"]}}]}},
+                 {"name":"stage","type":"TEXT","shouldStore":false,"analyzer":{"filters":[
+                  {"type":"stopwords","config":{"stopWords":["draft"]}},{"type":"lower"}]}},
                  {"name":"words","type":"TEXT","shouldStore":false,"analyzer":{"tokenizer":{"type":"pattern",
                   "config":{"pattern":"[-_]"}},"filters":[{"type":"lower"}]}},
                  {"name":"ext","type":"KEYWORD","shouldStore":true},
@@ -35,7 +39,7 @@ public class SearchControllerTest {
                  {"name":"tags","type":"ARRAY_KEYWORD","shouldStore":true}]}""";
         String entries = """
                 [{"path":"C:\\\\Users\\\\Bob\\\\report (1).docx","title":"Quarterly report draft","words":"Q3-Report",
-                  "ext":"docx","size":1,"modified":%d,"tags":["work","q3"]},
+                  "status":"DRAFT","stage":"DRAFT","ext":"docx","size":1,"modified":%d,"tags":["work","q3"]},
                  {"path":"C:\\\\Users\\\\Bob\\\\big.iso","title":"Install media","ext":"iso","size":2,"modified":%d,
                   "tags":["media"]},
                  {"path":"C:\\\\Users\\\\Bob\\\\a*b.txt","title":"Star notes","ext":"txt","size":4,"tags":["work"]},
@@ -81,10 +85,14 @@ public class SearchControllerTest {
         assertEquals(1, sizes("{\"match\":{\"field\":\"words\",\"value\":\"REPORT\"}}"));
         assertEquals(1, sizes("{\"wildcard\":{\"field\":\"title\",\"value\":\"Quarter*\"}}"));
         assertEquals(0, sizes("{\"wildcard\":{\"field\":\"title\",\"value\":\"draf*\"}}"));
+        // a field's filters apply in the order given
+        assertEquals(0, sizes("{\"wildcard\":{\"field\":\"status\",\"value\":\"draf*\"}}"));
+        assertEquals(1, sizes("{\"wildcard\":{\"field\":\"stage\",\"value\":\"draf*\"}}"));
         // keyword, array and number fields
         assertEquals(2, sizes("{\"match\":{\"field\":\"ext\",\"value\":\"iso\"}}"));
         assertEquals(17, sizes("{\"match\":{\"field\":\"ext\",\"value\":\"oc\",\"fill\":true}}"));
         assertEquals(14, sizes("{\"exist\":{\"field\":\"size\"}},{\"match\":{\"field\":\"ext\",\"value\":\"docx\",\"not\":true}}"));
+        assertEquals(14, sizes("{\"match\":{\"field\":\"ext\",\"value\":\"docx\",\"not\":true}}"));
         assertEquals(5, sizes("{\"match\":{\"field\":\"tags\",\"value\":\"work\"}}"));
         assertEquals(8, sizes("{\"match\":{\"field\":\"size\",\"value\":\"8\"}}"));
         assertEquals(6, sizes("{\"range\":{\"field\":\"size\",\"lower\":2,\"upper\":4}}"));

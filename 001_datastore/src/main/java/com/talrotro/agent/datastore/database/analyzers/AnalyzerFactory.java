@@ -5,9 +5,11 @@ import com.google.gson.JsonElement;
 import com.talrotro.agent.datastore.index.models.analyzer.AnalyzerInfo;
 
 import java.text.MessageFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -33,14 +35,20 @@ public class AnalyzerFactory {
     }
 
     public Analyzer create(AnalyzerInfo analyzerInfo) {
-        Tokenizer tokenizer = analyzerInfo.getTokenizer()
+        // a tokenizer serves one thread at a time: each gets its own, and this first one fails early on a bad tokenizer
+        Supplier<Tokenizer> tokenizer = () -> analyzerInfo.getTokenizer()
                 .map(this::mapTokenizer)
                 .orElseGet(KeywordTokenizer::new);
+        tokenizer.get();
 
         Map<AnalyzerInfo.FilterInfo.Type, Function<TokenStream, TokenStream>> filters = analyzerInfo.getFilters().stream()
                 .collect(Collectors.toMap(
                         AnalyzerInfo.FilterInfo::getType,
-                        this::mapFilter
+                        this::mapFilter,
+                        (first, second) -> {
+                            throw new IllegalStateException("Duplicate filter type");
+                        },
+                        LinkedHashMap::new
                 ));
 
         List<Function<TokenStream, TokenStream>> normalizeRules = filters.entrySet().stream()

@@ -3,6 +3,7 @@ package com.talrotro.agent.datastore.database.analyzers;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
@@ -13,11 +14,11 @@ import org.apache.lucene.analysis.Tokenizer;
  */
 public class CustomAnalyzer extends Analyzer {
 
-    private final Tokenizer tokenizer;
+    private final Supplier<Tokenizer> tokenizer;
     private final Collection<Function<TokenStream, TokenStream>> filters;
     private final List<Function<TokenStream, TokenStream>> normalizeRules;
 
-    CustomAnalyzer(Tokenizer tokenizer, Collection<Function<TokenStream, TokenStream>> filters,
+    CustomAnalyzer(Supplier<Tokenizer> tokenizer, Collection<Function<TokenStream, TokenStream>> filters,
                    List<Function<TokenStream, TokenStream>> normalizeRules) {
         this.tokenizer = tokenizer;
         this.filters = filters;
@@ -26,6 +27,8 @@ public class CustomAnalyzer extends Analyzer {
 
     @Override
     protected TokenStreamComponents createComponents(String fieldName) {
+        // each thread's components need a tokenizer of their own
+        Tokenizer tokenizer = this.tokenizer.get();
         if (filters.isEmpty()) {
             return new TokenStreamComponents(tokenizer);
         }
