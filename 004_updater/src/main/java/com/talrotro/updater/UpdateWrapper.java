@@ -111,8 +111,13 @@ public class UpdateWrapper {
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             final long startTime = currentTimeMillis();
             String line;
-            while ((line = in.readLine()) != null && (currentTimeMillis() - startTime) < 5000) {
-                LOGGER.info("process output: " + line);
+            // wait for output no longer than five seconds: readLine blocks while the updater prints nothing
+            while ((currentTimeMillis() - startTime) < 5000 && (in.ready() || process.isAlive())) {
+                if (!in.ready()) {
+                    Thread.sleep(100);
+                } else if ((line = in.readLine()) != null) {
+                    LOGGER.info("process output: " + line);
+                }
             }
             return process;
         } catch (Exception e) {

@@ -16,14 +16,17 @@ import org.junit.Test;
 
 public class UpdateWrapperTest {
 
+    private static final String CLASSES = Paths.get("target", "classes").toAbsolutePath().toString();
+
     /**
-     * Runs the wrapper as a user does, from the installation folder, on an update jar in its updates folder.
+     * Runs the wrapper as a user does, from the installation folder, on an update jar in its updates folder; the
+     * updater and installer are the first found on the class path.
      */
-    private static Process runWrapper(Path installation) throws Exception {
+    private static Process runWrapper(Path installation, String classPath) throws Exception {
         Path updates = Files.createDirectories(installation.resolve("updates"));
         new JarOutputStream(Files.newOutputStream(updates.resolve("update.jar")), new Manifest()).close();
         Process wrapper = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", Paths.get("target", "classes").toAbsolutePath().toString(),
+                "-cp", classPath,
                 UpdateWrapper.class.getName(), Paths.get("updates", "update.jar").toString())
                 .directory(installation.toFile()).redirectErrorStream(true)
                 .redirectOutput(installation.resolve("output.txt").toFile()).start();
@@ -36,7 +39,7 @@ public class UpdateWrapperTest {
         Path installation = Files.createTempDirectory("installation").toRealPath();
         Path logs = Files.createDirectories(installation.resolve("logs"));
 
-        assertEquals(0, runWrapper(installation).exitValue());
+        assertEquals(0, runWrapper(installation, CLASSES).exitValue());
 
         File[] logFiles = logs.toFile().listFiles();
         assertEquals(1, logFiles.length);
@@ -52,10 +55,20 @@ public class UpdateWrapperTest {
     }
 
     @Test
+    public void wrapperLeavesASilentUpdaterRunningAfterFiveSeconds() throws Exception {
+        Path installation = Files.createTempDirectory("installation");
+        Files.createDirectories(installation.resolve("logs"));
+        Path silentUpdater = Files.createDirectories(installation.resolve("silent"));
+        Files.writeString(silentUpdater.resolve("updater"), "#!/bin/sh\nsleep 90\n");
+
+        assertEquals(0, runWrapper(installation, silentUpdater + File.pathSeparator + CLASSES).exitValue());
+    }
+
+    @Test
     public void wrapperNeedsALogFolder() throws Exception {
         Path installation = Files.createTempDirectory("installation");
 
-        assertNotEquals(0, runWrapper(installation).exitValue());
+        assertNotEquals(0, runWrapper(installation, CLASSES).exitValue());
         assertTrue(Files.readString(installation.resolve("output.txt")).contains("could not find log dir"));
     }
 }
