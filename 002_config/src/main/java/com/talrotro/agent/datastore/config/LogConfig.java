@@ -4,6 +4,7 @@ import com.talrotro.agent.datastore.cli.CommandLineArguments;
 import com.talrotro.agent.datastore.utils.PidFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.log4j.BasicConfigurator;
@@ -43,7 +44,12 @@ public class LogConfig {
 	}
 
 	private static void loadLogProperties(InputStream properties) {
-		PropertyConfigurator.configure(properties);
+		// the configurator reads the stream but leaves it open
+		try (InputStream stream = properties) {
+			PropertyConfigurator.configure(stream);
+		} catch (IOException e) {
+			// the properties are loaded, only closing the stream failed
+		}
 	}
 
 	private static void loadLogProperties(final File propertiesFile, final boolean verbose) {
