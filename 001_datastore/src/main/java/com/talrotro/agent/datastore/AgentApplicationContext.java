@@ -19,18 +19,18 @@ public class AgentApplicationContext {
     private static final ActiveQueryService activeQueryService;
 
     static {
-        Gson objectMapper = new Gson();
+        Gson gson = new Gson();
 
         activeQueryService = new ActiveQueryService();
-        metaInfoService = new MetaInfoService(objectMapper);
+        metaInfoService = new MetaInfoService(gson);
 
-        AnalyzerFactory analyzerFactory = new AnalyzerFactory(objectMapper);
+        AnalyzerFactory analyzerFactory = new AnalyzerFactory(gson);
         AnalyzerControllerFactory analyzerControllerFactory = new AnalyzerControllerFactory(analyzerFactory);
 
         indexSessionCache = new IndexSessionCache(metaInfoService, analyzerControllerFactory);
 
-        SearchRequestParser searchRequestParser = new SearchRequestParser(objectMapper, analyzerControllerFactory);
-        searchingIndexService = new SearchingIndexService(searchRequestParser, metaInfoService, objectMapper);
+        SearchRequestParser searchRequestParser = new SearchRequestParser(gson, analyzerControllerFactory);
+        searchingIndexService = new SearchingIndexService(searchRequestParser, metaInfoService, gson);
 
         CleanupService cleanupService = new CleanupService(metaInfoService, indexSessionCache, activeQueryService);
         cleanupScheduler = new CleanupScheduler(cleanupService);

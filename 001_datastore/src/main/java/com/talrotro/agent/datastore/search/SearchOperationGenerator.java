@@ -22,11 +22,11 @@ import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 public class SearchOperationGenerator {
-    private final Gson objectMapper;
+    private final Gson gson;
     private final Map<String, IndexFieldInfo> indexFields;
 
-    public SearchOperationGenerator(Gson objectMapper, Map<String, IndexFieldInfo> indexFields) {
-        this.objectMapper = objectMapper;
+    public SearchOperationGenerator(Gson gson, Map<String, IndexFieldInfo> indexFields) {
+        this.gson = gson;
         this.indexFields = indexFields;
     }
 
@@ -54,22 +54,22 @@ public class SearchOperationGenerator {
     }
 
     private SearchOperation createSimpleOperation(Object modelData, BiFunction<List<String>, Map<String, IndexFieldInfo>, SearchOperation> operationFunction) {
-        JsonElement jsonElement = objectMapper.toJsonTree(modelData);
-        SimpleNumberRequest model = objectMapper.fromJson(jsonElement, SimpleNumberRequest.class);
+        JsonElement jsonElement = gson.toJsonTree(modelData);
+        SimpleNumberRequest model = gson.fromJson(jsonElement, SimpleNumberRequest.class);
         return operationFunction.apply(model.getFields(), this.indexFields);
     }
 
     private TermsOperation createTermsOperation(Object modelData) {
-        JsonElement jsonElement = objectMapper.toJsonTree(modelData);
-        TermsRequest model = objectMapper.fromJson(jsonElement, TermsRequest.class);
-        return new TermsOperation(model.getField(), model.isFlatten(), model.getSort(this.objectMapper), model.getLimit(), () -> this.buildSubOperations(model));
+        JsonElement jsonElement = gson.toJsonTree(modelData);
+        TermsRequest model = gson.fromJson(jsonElement, TermsRequest.class);
+        return new TermsOperation(model.getField(), model.isFlatten(), model.getSort(this.gson), model.getLimit(), () -> this.buildSubOperations(model));
     }
 
     private ContentOperation createContentOperation(Object modelData) {
-        JsonElement jsonElement = objectMapper.toJsonTree(modelData);
-        ContentRequest model = objectMapper.fromJson(jsonElement, ContentRequest.class);
+        JsonElement jsonElement = gson.toJsonTree(modelData);
+        ContentRequest model = gson.fromJson(jsonElement, ContentRequest.class);
 
-        return new ContentOperation(model.getFields(), model.getSort(this.objectMapper), model.getLimit(), this.indexFields);
+        return new ContentOperation(model.getFields(), model.getSort(this.gson), model.getLimit(), this.indexFields);
     }
 
     private List<SearchOperation> buildSubOperations(TermsRequest model) {

@@ -42,14 +42,14 @@ import org.slf4j.LoggerFactory;
 public class SearchRequestParser {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SearchRequestParser.class);
-    private final Gson objectMapper;
+    private final Gson gson;
     private final AnalyzerControllerFactory analyzerControllerFactory;
 
     public SearchRequestParser(
-        Gson objectMapper,
+        Gson gson,
         AnalyzerControllerFactory analyzerControllerFactory) {
 
-        this.objectMapper = objectMapper;
+        this.gson = gson;
         this.analyzerControllerFactory = analyzerControllerFactory;
     }
 
@@ -119,8 +119,8 @@ public class SearchRequestParser {
         }
 
         private SearchQuery createMatchQuery(Object object) {
-            JsonElement jsonElement = objectMapper.toJsonTree(object);
-            MatchQueryModel model = objectMapper.fromJson(jsonElement, MatchQueryModel.class);
+            JsonElement jsonElement = gson.toJsonTree(object);
+            MatchQueryModel model = gson.fromJson(jsonElement, MatchQueryModel.class);
 
             try {
                 Query query = getMatchQuery(model);
@@ -132,8 +132,8 @@ public class SearchRequestParser {
         }
 
         private SearchQuery createWildcardQuery(Object object) {
-            JsonElement jsonElement = objectMapper.toJsonTree(object);
-            MatchQueryModel model = objectMapper.fromJson(jsonElement, MatchQueryModel.class);
+            JsonElement jsonElement = gson.toJsonTree(object);
+            MatchQueryModel model = gson.fromJson(jsonElement, MatchQueryModel.class);
 
             try {
                 Query query = getWildcardQuery(model);
@@ -145,8 +145,8 @@ public class SearchRequestParser {
         }
 
         private SearchQuery createRegexQuery(Object object) {
-            JsonElement jsonElement = objectMapper.toJsonTree(object);
-            MatchQueryModel model = objectMapper.fromJson(jsonElement, MatchQueryModel.class);
+            JsonElement jsonElement = gson.toJsonTree(object);
+            MatchQueryModel model = gson.fromJson(jsonElement, MatchQueryModel.class);
 
             String field = model.getField();
             String value = model.getValue();
@@ -252,8 +252,8 @@ public class SearchRequestParser {
         }
 
         private SearchQuery createExistQuery(Object object) {
-            JsonElement jsonElement = objectMapper.toJsonTree(object);
-            ExistQueryModel model = objectMapper.fromJson(jsonElement, ExistQueryModel.class);
+            JsonElement jsonElement = gson.toJsonTree(object);
+            ExistQueryModel model = gson.fromJson(jsonElement, ExistQueryModel.class);
 
             try {
                 Query query = getExistQuery(model);
@@ -288,15 +288,15 @@ public class SearchRequestParser {
         }
 
         private SearchQuery createRangeQuery(Object object) {
-            JsonElement jsonElement = objectMapper.toJsonTree(object);
-            RangeQueryModel model = objectMapper.fromJson(jsonElement, RangeQueryModel.class);
+            JsonElement jsonElement = gson.toJsonTree(object);
+            RangeQueryModel model = gson.fromJson(jsonElement, RangeQueryModel.class);
             Query query = LongPoint.newRangeQuery(model.getField(), model.getLower(), model.getUpper());
             return new SearchQuery(query, true);
         }
 
         private SearchQuery createTimeQuery(Object object, long currentTime) {
-            JsonElement jsonElement = objectMapper.toJsonTree(object);
-            TimeQueryModel model = objectMapper.fromJson(jsonElement, TimeQueryModel.class);
+            JsonElement jsonElement = gson.toJsonTree(object);
+            TimeQueryModel model = gson.fromJson(jsonElement, TimeQueryModel.class);
 
             // Bounds are offsets back from the current time
             Query query = LongPoint.newRangeQuery(model.getField(), currentTime - model.getLower(), currentTime - model.getUpper());

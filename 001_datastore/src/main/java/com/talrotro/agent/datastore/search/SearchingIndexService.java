@@ -35,14 +35,14 @@ public class SearchingIndexService {
     private static final Logger LOGGER = LoggerFactory.getLogger(SearchingIndexService.class);
     private final SearchRequestParser searchRequestParser;
     private final MetaInfoService metaInfoService;
-    private final Gson objectMapper;
+    private final Gson gson;
 
     public SearchingIndexService(SearchRequestParser searchRequestParser,
                                  MetaInfoService metaInfoService,
-                                 Gson objectMapper) {
+                                 Gson gson) {
         this.searchRequestParser = searchRequestParser;
         this.metaInfoService = metaInfoService;
-        this.objectMapper = objectMapper;
+        this.gson = gson;
     }
 
     public ResultModel search(Path indexPath, SearchRequests searchRequests) throws IOException {
@@ -53,7 +53,7 @@ public class SearchingIndexService {
         IndexFormat indexFormat = metaInfoService.getIndexFormat(indexPath)
             .orElseThrow(() -> new RuntimeException("Index format unknown"));
 
-        SearchOperationGenerator searchOperationGenerator = new SearchOperationGenerator(objectMapper, indexFormat.getFields());
+        SearchOperationGenerator searchOperationGenerator = new SearchOperationGenerator(gson, indexFormat.getFields());
         List<SearchOperation> operations = getOperations(searchRequests, searchOperationGenerator);
 
         try(Directory directory = FSDirectory.open(indexPath); IndexReader reader = DirectoryReader.open(directory)){

@@ -29,10 +29,10 @@ public class MetaInfoService {
     private static final String META_FILE = "meta.json";
     private static final String FORMAT_FILE = "IndexFormat.json";
 
-    private final Gson objectMapper;
+    private final Gson gson;
 
-    public MetaInfoService(Gson objectMapper) {
-        this.objectMapper = objectMapper;
+    public MetaInfoService(Gson gson) {
+        this.gson = gson;
     }
 
     public Optional<IndexMetaInfo> getMetaInfo(Path path) {
@@ -67,7 +67,7 @@ public class MetaInfoService {
         }
 
         try (Reader reader = new InputStreamReader(Files.newInputStream(path), Charsets.UTF_8)) {
-            return Optional.ofNullable(objectMapper.fromJson(reader, type));
+            return Optional.ofNullable(gson.fromJson(reader, type));
         } catch (IOException ex) {
             throw new ServerException("Could not read meta info", ex);
         }
@@ -77,7 +77,7 @@ public class MetaInfoService {
         // written beside the file, then moved over it, so that a reader never finds it half written
         Path written = path.resolveSibling(path.getFileName() + "." + UUID.randomUUID());
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(written.toFile()), Charsets.UTF_8)) {
-            objectMapper.toJson(info, writer);
+            gson.toJson(info, writer);
             writer.close();
             Files.move(written, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException ex) {

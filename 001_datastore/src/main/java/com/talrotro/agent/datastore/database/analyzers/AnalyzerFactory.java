@@ -28,10 +28,10 @@ import org.apache.lucene.analysis.standard.ClassicTokenizer;
  */
 public class AnalyzerFactory {
 
-    private final Gson objectMapper;
+    private final Gson gson;
 
-    public AnalyzerFactory(Gson objectMapper) {
-        this.objectMapper = objectMapper;
+    public AnalyzerFactory(Gson gson) {
+        this.gson = gson;
     }
 
     public Analyzer create(AnalyzerInfo analyzerInfo) {
@@ -82,8 +82,8 @@ public class AnalyzerFactory {
     }
 
     private PatternTokenizer patternTokenizer(Object config) {
-        JsonElement jsonElement = objectMapper.toJsonTree(config);
-        PatternConfig model = objectMapper.fromJson(jsonElement, PatternConfig.class);
+        JsonElement jsonElement = gson.toJsonTree(config);
+        PatternConfig model = gson.fromJson(jsonElement, PatternConfig.class);
         Pattern pattern = Pattern.compile(model.getPattern());
         return new PatternTokenizer(pattern, -1);
     }
@@ -101,8 +101,8 @@ public class AnalyzerFactory {
     }
 
     private StopFilter stopFilter(Object config, TokenStream tok) {
-        JsonElement jsonElement = objectMapper.toJsonTree(config);
-        StopFilterConfig model = objectMapper.fromJson(jsonElement, StopFilterConfig.class);
+        JsonElement jsonElement = gson.toJsonTree(config);
+        StopFilterConfig model = gson.fromJson(jsonElement, StopFilterConfig.class);
         CharArraySet set = new CharArraySet(model.getStopWords(), false);
         return new StopFilter(tok, set);
     }
