@@ -8,13 +8,13 @@ public class CommandLineArguments {
     private final boolean update;
     private final boolean verbose;
 
-    CommandLineArguments(String IndexPath, String ConfigPath, String LogPath, String RunPath, boolean Update, boolean Verbose) {
-        indexPath = IndexPath;
-        configPath = ConfigPath;
-        logPath = LogPath;
-        runPath = RunPath;
-        update = Update;
-        verbose = Verbose;
+    CommandLineArguments(String indexPath, String configPath, String logPath, String runPath, boolean update, boolean verbose) {
+        this.indexPath = indexPath;
+        this.configPath = configPath;
+        this.logPath = logPath;
+        this.runPath = runPath;
+        this.update = update;
+        this.verbose = verbose;
     }
 
     public String getIndexPath() {

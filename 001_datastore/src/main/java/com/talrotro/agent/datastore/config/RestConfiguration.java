@@ -99,28 +99,28 @@ class RestConfiguration {
 
     private void initForMethod(Class cls, String basePath, Object clsInstance) {
         ClassUtils.getMethodsAnnotatedWith(cls, RequestMapping.class).
-                map(method -> new Clazz(clsInstance, method, basePath))
+                map(method -> new ControllerMethod(clsInstance, method, basePath))
                 .forEach(this::mapToMethod);
     }
 
-    private void mapToMethod(Clazz clazz) {
-        RequestMapping requestMapping = clazz.method.getAnnotation(RequestMapping.class);
+    private void mapToMethod(ControllerMethod controllerMethod) {
+        RequestMapping requestMapping = controllerMethod.method.getAnnotation(RequestMapping.class);
 
-        String path = clazz.basePath + requestMapping.path();
+        String path = controllerMethod.basePath + requestMapping.path();
         boolean doLog = true;
         switch (requestMapping.method()) {
             case GET:
-                initRestGet(path, requestMapping.consumes(), clazz);
+                initRestGet(path, requestMapping.consumes(), controllerMethod);
                 break;
             case POST:
-                initRestPost(path, requestMapping.consumes(), clazz);
+                initRestPost(path, requestMapping.consumes(), controllerMethod);
                 break;
             default:
                 doLog = false;
                 break;
         }
         if (doLog) {
-            logMethod(clazz.instance.getClass(), clazz.method, requestMapping, path);
+            logMethod(controllerMethod.instance.getClass(), controllerMethod.method, requestMapping, path);
         }
         Spark.after((request, response) -> setContentTypeHeader(response));
     }
@@ -147,22 +147,22 @@ class RestConfiguration {
                 m.getReturnType().getName(), cls.getName(), m.getName());
     }
 
-    private void initRestGet(String path, String consume, Clazz clazz) {
-        Spark.get(path, consume, getRoute(clazz), getResponseTransformer());
+    private void initRestGet(String path, String consume, ControllerMethod controllerMethod) {
+        Spark.get(path, consume, getRoute(controllerMethod), getResponseTransformer());
     }
 
-    private void initRestPost(String path, String consume, Clazz clazz) {
-        Spark.post(path, consume, getRoute(clazz), getResponseTransformer());
+    private void initRestPost(String path, String consume, ControllerMethod controllerMethod) {
+        Spark.post(path, consume, getRoute(controllerMethod), getResponseTransformer());
     }
 
-    private Route getRoute(Clazz clazz) {
+    private Route getRoute(ControllerMethod controllerMethod) {
         return (request, response) -> {
             if (ApplicationState.getInstance().isShuttingDown()) {
                 throw new ShuttingDownException();
             }
             ApplicationState.getInstance().touch();
-            Object[] objects = buildMethodParameters(clazz.method, request, response);
-            Object value = clazz.method.invoke(clazz.instance, objects);
+            Object[] objects = buildMethodParameters(controllerMethod.method, request, response);
+            Object value = controllerMethod.method.invoke(controllerMethod.instance, objects);
             ApplicationState.getInstance().touch();
             return value;
         };
@@ -253,12 +253,12 @@ class RestConfiguration {
     /**
      * All the required data around one mapped controller method
      */
-    private class Clazz {
+    private class ControllerMethod {
         private final Object instance;
         private final Method method;
         private final String basePath;
 
-        private Clazz(Object instance, Method method, String basePath) {
+        private ControllerMethod(Object instance, Method method, String basePath) {
             this.instance = instance;
             this.method = method;
             this.basePath = basePath;
