@@ -86,11 +86,7 @@ public class SearchingIndexService {
 
         for(ScoreDoc hit : topHits.scoreDocs){
             Document doc = reader.document(hit.doc);
-            try {
-                operations.forEach(op -> op.nextDocument(doc));
-            } catch (Exception ex) {
-                throw ex;
-            }
+            operations.forEach(op -> op.nextDocument(doc));
         }
     }
 

@@ -98,7 +98,7 @@ public class TermsOperation implements SearchOperation {
     }
 
     private Comparator<Map.Entry<String, Map<String, Object>>> getResultsComparator(List<TermsRequest.Sort> sortOrders) {
-        return (Comparator<Map.Entry<String, Map<String, Object>>>) sortOrders.stream()
+        return sortOrders.stream()
                 .map(this::createComparator)
                 .reduce(Comparator::thenComparing)
                 .orElse((e1,e2) -> 0);
