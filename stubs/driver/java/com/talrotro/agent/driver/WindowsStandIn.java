@@ -5,9 +5,11 @@ import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.BaseTSD;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.NTStatus;
 import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
+import com.sun.jna.platform.win32.Winioctl;
 import com.sun.jna.platform.win32.Winsvc;
 import com.sun.jna.platform.win32.WinioctlUtil;
 
@@ -42,8 +44,8 @@ class WindowsStandIn {
 
     private static final String DRIVER_NAME = "rsadrv";
     private static final String DEVICE_NAME = "\\\\.\\RedstorAgentDriver";
-    private static final int IOCTL_RSADRV_GET_OPEN_FILES = WinioctlUtil.CTL_CODE(0xA000, 0xA00, 0, 0);
-    private static final int STATUS_BUFFER_TOO_SMALL = 0xC0000023;
+    private static final int IOCTL_RSADRV_GET_OPEN_FILES =
+        WinioctlUtil.CTL_CODE(0xA000, 0xA00, Winioctl.METHOD_BUFFERED, Winioctl.FILE_ANY_ACCESS);
     private static final int STATUS_INVALID_DEVICE_REQUEST = 0xC0000010;
 
     final Kernel32 kernel32;
@@ -189,7 +191,7 @@ class WindowsStandIn {
         int size = new RSA_GET_OPEN_FILES_INFORMATION(openFiles.size()).size();
         ioStatusBlock.Information = new BaseTSD.ULONG_PTR(size);
         if ((int) args[9] < size) {
-            return STATUS_BUFFER_TOO_SMALL;
+            return NTStatus.STATUS_BUFFER_TOO_SMALL;
         }
         outputBuffer.setInt(0, openFiles.size());
         RSA_GET_OPEN_FILES_INFORMATION information = new RSA_GET_OPEN_FILES_INFORMATION(outputBuffer);
@@ -202,7 +204,7 @@ class WindowsStandIn {
             entry.FileId = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(openFile[2]).array();
         }
         information.write();
-        return 0;
+        return NTStatus.STATUS_SUCCESS;
     }
 
     /**

@@ -3,8 +3,10 @@ package com.talrotro.agent.driver;
 import com.sun.jna.Memory;
 import com.sun.jna.Platform;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.NTStatus;
 import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinNT;
+import com.sun.jna.platform.win32.Winioctl;
 import com.sun.jna.platform.win32.WinioctlUtil;
 
 import java.io.File;
@@ -26,9 +28,8 @@ class DriverManager implements AgentDriverManager {
 
     private static final int RSADRV_TYPE = 0xA000;
 
-    // Method 0 (METHOD_BUFFERED), access 0 (FILE_ANY_ACCESS)
     private static final int IOCTL_RSADRV_GET_OPEN_FILES = WinioctlUtil.CTL_CODE(
-        RSADRV_TYPE, 0xA00, 0, 0
+        RSADRV_TYPE, 0xA00, Winioctl.METHOD_BUFFERED, Winioctl.FILE_ANY_ACCESS
     );
 
     private final NtDllEx ntDll;
@@ -142,9 +143,9 @@ class DriverManager implements AgentDriverManager {
                     null, 0,
                     buffer, size
                 );
-                if (result == 0) {
+                if (result == NTStatus.STATUS_SUCCESS) {
                     return readOpenFilesInformation(new RSA_GET_OPEN_FILES_INFORMATION(buffer));
-                } else if (result == 0xC0000023) { // STATUS_BUFFER_TOO_SMALL
+                } else if (result == NTStatus.STATUS_BUFFER_TOO_SMALL) {
                     // Increase the size of the IOCTL result buffer to the next 64 KiB boundary.
                     size = (ioStatusBlock.Information.intValue() / 0x10000 + 1) * 0x10000;
                     buffer = new Memory(size);
