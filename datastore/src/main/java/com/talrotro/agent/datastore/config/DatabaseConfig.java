@@ -47,12 +47,10 @@ public class DatabaseConfig {
             throw new NotInitializedException();
         }
 
-        DatabaseConfig instance = getInstance();
-
         Directory indexDirectory = FSDirectory.open(indexPath);
         IndexWriterConfig iwc = new IndexWriterConfig(analyzer);
 
-        if(instance.update) {
+        if(update) {
             iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
         } else {
             iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
