@@ -44,9 +44,9 @@ public class PidFile {
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
                     Files.deleteIfExists(pidFilePath);
-                } catch (IOException ignore) {
+                } catch (IOException ex) {
                     System.err.println("Cannot remove pid file " + pidFilePath);
-                    ignore.printStackTrace(System.err);
+                    ex.printStackTrace(System.err);
                 }
             }));
         } catch (Exception ex) {
